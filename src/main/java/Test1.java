@@ -20,7 +20,7 @@ public class Test1 {
 	public static void test1() {
 		XMemcachedClientProxy proxy = new XMemcachedClientProxy();
 		XMemcachedConfig config = (XMemcachedConfig) proxy.getMemcachedConfig();
-		config.setServers("10.0.14.63:22222");
+		config.setServers(System.getProperty("servers", "10.0.14.63:22222"));
 		config.setCommandFactory(new TextCommandFactory());
 		config.setConvertToBase64(true);
 		config.setOpTimeout(5000);
@@ -41,7 +41,7 @@ public class Test1 {
 	 * loop keeps going.
 	 */
 	public static void test2() throws Exception{
-		MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses("10.0.14.104:20000 10.0.14.104:20001"));
+		MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses(System.getProperty("servers", "10.0.14.104:20000 10.0.14.104:20001")));
 		builder.setCommandFactory(new TextCommandFactory());
 		MemcachedClient client = builder.build();
 		client.setFailureMode(true);

@@ -21,7 +21,7 @@ public class Test2 {
 						// Test2.class lock, so only one swaps the reference at a time.
 						synchronized (Test2.class) {
 							if(client[0] == null){
-								MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses("10.0.14.63:11211"));
+								MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses(System.getProperty("servers", "10.0.14.63:11211")));
 								client[0] = builder.build();
 							}
 						}

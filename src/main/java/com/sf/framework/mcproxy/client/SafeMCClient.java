@@ -289,14 +289,13 @@ public class SafeMCClient implements MCClient, RetryProxy {
 
 	@Override
 	public MCClient getActiveProxy() {
-		// Returns this wrapper, not the wrapped client.
-		return this;
+		return client;
 	}
 
 	@Override
 	public MCClient[] getAllProxys() {
-		// A new one-element array on every call. It holds this wrapper, not the delegate.
-		return new MCClient[] { this };
+		// A new one-element array on every call, holding the wrapped client.
+		return new MCClient[] { client };
 	}
 	
 	/**

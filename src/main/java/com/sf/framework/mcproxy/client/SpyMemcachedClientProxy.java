@@ -272,7 +272,6 @@ public class SpyMemcachedClientProxy implements MCClient {
 		_shutdown(true);
 	}
 
-	@Override
 	public void shutdown(boolean deregister) {
 		_shutdown(deregister);
 	}

@@ -36,7 +36,7 @@ abstract class BaseRedis implements IRedis {
 	private static Set<String> subscribeChannels = new HashSet<String>();
 	
 	public static void main(String[] args) throws Exception {
-		Jedis jedis = new Jedis("10.0.44.11", 6379);
+		Jedis jedis = new Jedis(System.getProperty("redis.host", "10.0.44.11"), 6379);
 		jedis.select(0);
 		jedis.sadd("key1", "test1");
 		jedis.sadd("key1", "test1");

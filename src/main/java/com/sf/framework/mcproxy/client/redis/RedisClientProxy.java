@@ -395,13 +395,11 @@ public class RedisClientProxy
 		return getRedis().getSubscribeKeys();
 	}
 
-	@Override
 	public int ttl(String key)
 	{
 		return getRedis().ttl(key);
 	}
 
-	@Override
 	public void setTtl(String key, int ttlSec)
 	{
 		getRedis().setTtl(key, ttlSec);
@@ -429,19 +427,16 @@ public class RedisClientProxy
 		getRedis().push(key, data);
 	}
 
-	@Override
 	public void sadd(String key, String member)
 	{
 		getRedis().sadd(key, member);
 	}
 
-	@Override
 	public void srem(String key, String member)
 	{
 		getRedis().srem(key, member);
 	}
 
-	@Override
 	public Set<String> smembers(String key)
 	{
 		return getRedis().smembers(key);
@@ -459,7 +454,6 @@ public class RedisClientProxy
 		return getRedis().decr(key, decrement);
 	}
 
-	@Override
 	public void setDaemon(boolean daemon)
 	{
 		config.setDaemon(daemon);

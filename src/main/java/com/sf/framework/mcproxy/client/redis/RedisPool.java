@@ -35,7 +35,7 @@ class RedisPool
 			subscribeChannel);
 	}
 
-	private IRedis createRedis(String address, int port, int dbindex, int timeout, boolean isEncodeValue,
+	static IRedis createRedis(String address, int port, int dbindex, int timeout, boolean isEncodeValue,
 		int batchSize, String publishChannel, String subscribeChannel)
 	{
 		// A batchSize above 1 selects the pipelined implementation.
