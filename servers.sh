@@ -13,7 +13,7 @@ if ! listening 11211; then
 	memcached -d -u root -l 127.0.0.1 -p 11211
 fi
 if ! listening 6379; then
-	redis-server --bind 127.0.0.1 --port 6379 --daemonize yes >/dev/null
+	redis-server --bind 127.0.0.1 --port 6379 --save "" --daemonize yes >/dev/null
 fi
 for port in 11211 6379; do
 	for i in $(seq 50); do

@@ -17,6 +17,7 @@ public class Test2 {
 			public void run() {
 				while(true) {
 					try {
+						MemcachedClient mc = null;
 						// Creation here and the take-and-clear in the other thread share the
 						// Test2.class lock, so only one swaps the reference at a time.
 						synchronized (Test2.class) {
@@ -24,14 +25,15 @@ public class Test2 {
 								MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses(System.getProperty("servers", "10.0.14.63:11211")));
 								client[0] = builder.build();
 							}
+							mc = client[0];
 						}
 						String k = "ccc";
 						
 						// These run outside the lock, on a client the other thread may shut down
 						// meanwhile; exceptions are printed and the loop goes on.
-						client[0].set(k,0, 111);
+						mc.set(k,0, 111);
 						
-						client[0].get(k);
+						mc.get(k);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

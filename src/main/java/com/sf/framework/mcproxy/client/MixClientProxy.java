@@ -33,7 +33,7 @@ public class MixClientProxy implements MCClient {
 	private boolean enable = true;
 
 	/**
-	 * Leaves mixProxy null; every forwarded call fails until a setter has run.
+	 * Leaves mixProxy null; every forwarded call fails until setMaster or setBackup has run.
 	 */
 	public MixClientProxy() {
 	}
@@ -70,11 +70,10 @@ public class MixClientProxy implements MCClient {
 	 * 设置mixProxy
 	 */
 	private void initMixProxy() {
-		// Every setter rebuilds the wrapper, so setting master and backup separately builds and
-		// shuts down an intermediate one. Shutting down a MixBothOperClient shuts down each client
-		// it wraps, and those may be the master and backup reused below.
+		// Every setter rebuilds the wrapper, so setting master and backup separately builds an
+		// intermediate one. It is only taken off the daemon: the clients it wraps are reused below.
 		if (this.mixProxy != null) {
-			this.mixProxy.shutdown();
+			MCProxyDaemon.deRegister(this.mixProxy);
 		}
 		
 		// Turns off each client's own daemon registration; MixBothOperClient registers itself
@@ -83,7 +82,7 @@ public class MixClientProxy implements MCClient {
 		deRegister(backup);
 
 		// Both-operation mode needs both clients; otherwise the non-null ones go, master first, to
-		// MixSingleOperClient, which may get an empty array.
+		// MixSingleOperClient. With neither set, mixProxy stays null.
 		if (this.bothOper && (master != null) && (backup != null)) {
 			this.mixProxy = new MixBothOperClient(master, backup);
 			
@@ -95,7 +94,7 @@ public class MixClientProxy implements MCClient {
 			if (backup != null) {
 				list.add(backup);
 			}
-			this.mixProxy = new MixSingleOperClient(list.toArray(new MCClient[list.size()]));
+			this.mixProxy = list.isEmpty() ? null : new MixSingleOperClient(list.toArray(new MCClient[list.size()]));
 			
 		}
 	}

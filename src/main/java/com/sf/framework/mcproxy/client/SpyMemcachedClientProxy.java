@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 public class SpyMemcachedClientProxy implements MCClient {
 	private static final Logger log = LoggerFactory.getLogger(SpyMemcachedClientProxy.class);
-	private MemcachedClient memcachedClient; // SpyMemcachedClient
+	private volatile MemcachedClient memcachedClient; // SpyMemcachedClient
 	private boolean enable = true;
 	private SpyMemcachedConfig config = new SpyMemcachedConfig();
 	private SpyMemcachedProxyMonitor monitor;
@@ -42,17 +42,20 @@ public class SpyMemcachedClientProxy implements MCClient {
 	}
 
 	/**
-	 * Builds the client on first use and again after _shutdown() has cleared the field.
+	 * Builds the client on first use and again after _shutdown() has cleared the field. The field
+	 * is read once outside the lock, so a concurrent shutdown cannot make this return null.
 	 */
 	private MemcachedClient getMClient() {
-		if (memcachedClient == null) {
+		MemcachedClient client = memcachedClient;
+		if (client == null) {
 			synchronized (this) {
 				if (memcachedClient == null) {
 					memcachedClient = initMemcachedClient();
 				}
+				client = memcachedClient;
 			}
 		}
-		return memcachedClient;
+		return client;
 	}
 
 	public SpyMemcachedClientProxy() {

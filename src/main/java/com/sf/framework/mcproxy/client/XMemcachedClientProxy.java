@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class XMemcachedClientProxy implements MCClient {
 	private static final Logger log = LoggerFactory.getLogger(XMemcachedClientProxy.class);
-	private MemcachedClient memcachedClient; // XMemcachedClient
+	private volatile MemcachedClient memcachedClient; // XMemcachedClient
 	private boolean enable = true;
 	private XMemcachedConfig config = new XMemcachedConfig();
 	private XMemcachedProxyMonitor monitor;
@@ -40,17 +40,20 @@ public class XMemcachedClientProxy implements MCClient {
 	}
 
 	/**
-	 * Builds the client on first use and again after _shutdown() has cleared the field.
+	 * Builds the client on first use and again after _shutdown() has cleared the field. The field
+	 * is read once outside the lock, so a concurrent shutdown cannot make this return null.
 	 */
 	private MemcachedClient getMClient() {
-		if (memcachedClient == null) {
+		MemcachedClient client = memcachedClient;
+		if (client == null) {
 			synchronized (this) {
 				if (memcachedClient == null) {
 					memcachedClient = initMemcachedClient();
 				}
+				client = memcachedClient;
 			}
 		}
-		return memcachedClient;
+		return client;
 	}
 
 	public XMemcachedClientProxy() {

@@ -79,6 +79,21 @@ public class FailoverTest {
 	}
 
 	@Test
+	public void settersBuildTheWrapperAndLeaveTheClientsOpen() {
+		SpyMemcachedClientProxy master = spy(SERVER, null), backup = spy(SERVER, null);
+		Object connection = master.getMemcachedClient();
+		MixClientProxy proxy = new MixClientProxy();
+		proxy.setBothOper(true);
+		proxy.setMaster(master);
+		proxy.setBackup(backup);
+		assertSame(connection, master.getMemcachedClient());
+		String key = prefix();
+		proxy.set(key, 0, "set");
+		assertEquals("set", backup.get(key));
+		proxy.shutdown();
+	}
+
+	@Test
 	public void retryAllSkipsDisabledClientsAndFailsWithNone() {
 		MCClient first = spy(SERVER, null), second = spy(SERVER, null);
 		MixBothOperClient mix = new MixBothOperClient(first, second);

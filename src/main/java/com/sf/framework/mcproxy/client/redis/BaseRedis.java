@@ -167,13 +167,14 @@ abstract class BaseRedis implements IRedis {
 	}
 
 	protected void open() {
+		Jedis jedis = new Jedis(host, port, timeout);
 		try {
-			Jedis jedis = new Jedis(host, port, timeout);
 			if (db >= 0) {
 				jedis.select(db);
 			}
 			this.jedis = jedis;
 		} catch(Exception ex) {
+			jedis.disconnect();
 			throw new MCProxyException("connect redis [" + host + ":" + port + "] error", ex);
 		}
 	}
@@ -222,7 +223,9 @@ abstract class BaseRedis implements IRedis {
 	}
 	
 	protected Serializable decode(byte[] bs) {
-		if (!this.encodeValue) {
+		// With encoding off, only what encode() serialized (it starts with the stream magic) is
+		// read back as an object; other values are the raw bytes that were stored.
+		if (!this.encodeValue && (bs.length < 2 || bs[0] != (byte) 0xac || bs[1] != (byte) 0xed)) {
 			return bs;
 		} else {
 			try {
@@ -333,7 +336,9 @@ abstract class BaseRedis implements IRedis {
 			this.reconnect();
 			count = jedis.incr(key);
 		}
-		this.setTtl(key, expire);
+		if (expire > 0) {
+			this.setTtl(key, expire);
+		}
 		return count;
 	}
 	
@@ -345,7 +350,9 @@ abstract class BaseRedis implements IRedis {
 			this.reconnect();
 			count = jedis.decr(key);
 		}
-		this.setTtl(key, expire);
+		if (expire > 0) {
+			this.setTtl(key, expire);
+		}
 		return count;
 	}
 }

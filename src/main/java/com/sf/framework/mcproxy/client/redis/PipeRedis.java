@@ -128,7 +128,10 @@ public class PipeRedis extends BaseRedis {
 	
 	@Override
 	public void close() {
+		// quit() in super.close() still sends the queued commands; count restarts so that
+		// testRedis opens a new pipeline.
 		this.pipeline = null;
+		count = 0;
 		super.close();
 	}
 

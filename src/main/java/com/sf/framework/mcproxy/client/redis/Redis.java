@@ -79,6 +79,9 @@ public class Redis extends BaseRedis {
 	}
 	
 	public void remove(Collection<String> keys) {
+		if (keys.isEmpty()) {
+			return;
+		}
 		byte[][] bKeys = encodeKeys(keys);
 		try {
 			jedis.del(bKeys);

@@ -25,7 +25,7 @@ public class RedisClientProxy
 {
 	private static final Logger log = LoggerFactory.getLogger(RedisClientProxy.class);
 
-	private IRedis redis;
+	private volatile IRedis redis;
 
 	private MemcachedConfig config;
 
@@ -56,12 +56,15 @@ public class RedisClientProxy
 	}
 
 	/**
-	 * Double-checked lazy initialisation. On failure, enable is cleared, the cause is wrapped in
-	 * MCProxyException and redis stays null, so the next call attempts the whole build again.
+	 * Double-checked lazy initialisation; the volatile field is read once outside the lock, so a
+	 * concurrent shutdown cannot turn the result into null. On failure, enable is cleared, the
+	 * cause is wrapped in MCProxyException and redis stays null, so the next call attempts the
+	 * whole build again.
 	 */
 	private IRedis getRedis()
 	{
-		if (redis == null)
+		IRedis client = redis;
+		if (client == null)
 		{
 			synchronized (this)
 			{
@@ -106,9 +109,10 @@ public class RedisClientProxy
 						throw new MCProxyException(e);
 					}
 				}
+				client = redis;
 			}
 		}
-		return redis;
+		return client;
 	}
 
 	/**
@@ -142,12 +146,11 @@ public class RedisClientProxy
 		throws MCProxyException
 	{
 		Serializable value = getRedis().get(key);
-		// With monitoring on, a non-null value must be a byte[]; any other Serializable fails the
-		// cast here.
+		// With monitoring on, only byte[] values count towards the size.
 		if (operationMonitored)
 		{
 			int length = 0;
-			if (value != null)
+			if (value instanceof byte[])
 			{
 				length = ((byte[]) value).length;
 			}
@@ -184,7 +187,7 @@ public class RedisClientProxy
 			int length = 0;
 			for (Serializable value : values.values())
 			{
-				if (value != null)
+				if (value instanceof byte[])
 				{
 					length += ((byte[]) value).length;
 				}
@@ -250,7 +253,7 @@ public class RedisClientProxy
 		if (operationMonitored)
 		{
 			int length = 0;
-			if (value != null)
+			if (value instanceof byte[])
 			{
 				length = ((byte[]) value).length;
 			}

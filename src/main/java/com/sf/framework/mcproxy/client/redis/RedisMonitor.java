@@ -84,7 +84,15 @@ public class RedisMonitor
 	private Jedis createJedis(String host, int port, int dbindex)
 	{
 		Jedis jredis = new Jedis(host, port);
-		jredis.select(dbindex);
+		try
+		{
+			jredis.select(dbindex);
+		}
+		catch (RuntimeException e)
+		{
+			jredis.disconnect();
+			throw e;
+		}
 		return jredis;
 	}
 

@@ -86,6 +86,8 @@ public class RedisClientProxyTest
 		assertEquals(1, client.incr("counter", 100));
 		assertEquals(2, client.incr("counter", 100));
 		assertEquals(1, client.decr("counter", 100));
+		client.incr("lasting", 0);
+		assertEquals(2, client.incr("lasting", 0));
 		client.shutdown();
 	}
 
@@ -113,6 +115,15 @@ public class RedisClientProxyTest
 		client.commit();
 		assertTrue(jedis.exists("batched"));
 		client.shutdown();
+
+		PipeRedis redis = new PipeRedis("127.0.0.1", 6379, DB, 2000, true, 10, null, null);
+		redis.set("queued", "v", 0);
+		redis.close();
+		assertTrue(redis.testRedis());
+		redis.set("reopened", "v", 0);
+		redis.commit();
+		assertTrue(jedis.exists("reopened"));
+		redis.close();
 	}
 
 	@Test
@@ -217,6 +228,8 @@ public class RedisClientProxyTest
 		assertArrayEquals(new long[] { 2, 5 }, ops.get(OperationType.SET));
 		assertArrayEquals(new long[] { 1, 3 }, ops.get(OperationType.GET));
 		assertArrayEquals(new long[] { 3, 5 }, ops.get(OperationType.BATCHGET));
+		client.set("k4", 0, "text");
+		assertEquals("text", client.get("k4"));
 		client.shutdown();
 		assertNull(RedisOperationMonitor.getInstance().totals.get(client));
 	}
