@@ -94,7 +94,8 @@ public class MixClientProxy implements MCClient {
 			if (backup != null) {
 				list.add(backup);
 			}
-			this.mixProxy = list.isEmpty() ? null : new MixSingleOperClient(list.toArray(new MCClient[list.size()]));
+			this.mixProxy = list.isEmpty() ? null
+					: new MixSingleOperClient(list.toArray(new MCClient[list.size()]));
 			
 		}
 	}
