@@ -111,10 +111,9 @@ class MixBothOperClient implements MCClient, RetryProxy {
 	public <T> T get(final String key) throws MCProxyException {
 		return RetryUtil.retryActiveProxy(this, new ProxyCallable<T>() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public T call(MCClient client) throws Exception {
-				return (T) client.get(key);
+				return client.get(key);
 			}
 		});
 	}
@@ -123,10 +122,9 @@ class MixBothOperClient implements MCClient, RetryProxy {
 	public <T> T get(final String key, final Callable<T> callable) throws MCProxyException {
 		return RetryUtil.retryActiveProxy(this, new ProxyCallable<T>() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public T call(MCClient client) throws Exception {
-				return (T) client.get(key, callable);
+				return client.get(key, callable);
 			}
 		});
 	}

@@ -63,8 +63,8 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public long decr(final String key, final int timeout) {
-		// The cast unboxes, so the wrapped decr must return a non-null Long.
-		return (long) RetryUtil.retryActiveProxy(this, new ProxyCallable<Long>() {
+		// The result is unboxed, so the wrapped decr must return a non-null Long.
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Long>() {
 			@Override
 			public Long call(MCClient client) throws Exception {
 				return client.decr(key, timeout);
@@ -74,7 +74,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public boolean delete(final String key) throws MCProxyException {
-		return (boolean) RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
 			@Override
 			public Boolean call(MCClient client) throws Exception {
 				return client.delete(key);
@@ -106,7 +106,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public boolean existKey(final String key) throws MCProxyException {
-		return (boolean) RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
 			@Override
 			public Boolean call(MCClient client) throws Exception {
 				return client.existKey(key);
@@ -114,10 +114,9 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T get(final String key) throws MCProxyException {
-		return (T) RetryUtil.retryActiveProxy(this, new ProxyCallable<T>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<T>() {
 			@Override
 			public T call(MCClient client) throws Exception {
 				return client.get(key);
@@ -127,7 +126,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public <T> T get(final String key, final Callable<T> callable) throws MCProxyException {
-		return (T) RetryUtil.retryActiveProxy(this, new ProxyCallable<T>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<T>() {
 			@Override
 			public T call(MCClient client) throws Exception {
 				return client.get(key, callable);
@@ -137,7 +136,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public <T> Map<String, T> get(final Collection<String> keyCollections) throws MCProxyException {
-		return (Map<String, T>) RetryUtil.retryActiveProxy(this, new ProxyCallable<Map<String, T>>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Map<String, T>>() {
 			@Override
 			public Map<String, T> call(MCClient client) throws Exception {
 				return client.get(keyCollections);
@@ -148,7 +147,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 	@Override
 	public <T> Map<String, T> get(final Collection<String> keyCollections, final long timeout)
 			throws MCProxyException {
-		return (Map<String, T>) RetryUtil.retryActiveProxy(this, new ProxyCallable<Map<String, T>>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Map<String, T>>() {
 			@Override
 			public Map<String, T> call(MCClient client) throws Exception {
 				return client.get(keyCollections, timeout);
@@ -158,7 +157,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public Collection<String> getKeys() throws MCProxyException {
-		return (Collection<String>) RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
 			@Override
 			public Collection<String> call(MCClient client) throws Exception {
 				return client.getKeys();
@@ -168,7 +167,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public Collection<String> getKeys(final String pattern) throws MCProxyException {
-		return (Collection<String>) RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
 			@Override
 			public Collection<String> call(MCClient client) throws Exception {
 				return client.getKeys(pattern);
@@ -197,7 +196,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public Collection<String> getSubscribeKeys() {
-		return (Collection<String>) RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
 			@Override
 			public Collection<String> call(MCClient client) throws Exception {
 				return client.getSubscribeKeys();
@@ -207,7 +206,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public long incr(final String key, final int timeout) {
-		return (long) RetryUtil.retryActiveProxy(this, new ProxyCallable<Long>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Long>() {
 			@Override
 			public Long call(MCClient client) throws Exception {
 				return client.incr(key, timeout);
@@ -217,7 +216,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public String pop(final String queueName) {
-		return (String) RetryUtil.retryActiveProxy(this, new ProxyCallable<String>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<String>() {
 			@Override
 			public String call(MCClient client) throws Exception {
 				return client.pop(queueName);
@@ -247,7 +246,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public boolean set(final String key, final int exp, final Serializable value) throws MCProxyException {
-		return (boolean) RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
 			@Override
 			public Boolean call(MCClient client) throws Exception {
 				return client.set(key, exp, value);

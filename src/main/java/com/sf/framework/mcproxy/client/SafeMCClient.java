@@ -54,7 +54,7 @@ public class SafeMCClient implements MCClient, RetryProxy {
 
 	@Override
 	public boolean existKey(final String key) throws MCProxyException {
-		return (boolean) RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
 			@Override
 			public Boolean call(MCClient client) throws Exception {
 				return client.existKey(key);
@@ -63,7 +63,7 @@ public class SafeMCClient implements MCClient, RetryProxy {
 	}
 
 	public Collection<String> getKeys() throws MCProxyException {
-		return (Collection<String>) RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
 			public Collection<String> call(MCClient client) throws Exception {
 				return client.getKeys();
 			}
@@ -72,7 +72,7 @@ public class SafeMCClient implements MCClient, RetryProxy {
 
 	@Override
 	public Collection<String> getKeys(final String pattern) throws MCProxyException {
-		return (Collection<String>) RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Collection<String>>() {
 			public Collection<String> call(MCClient client) throws Exception {
 				return client.getKeys(pattern);
 			}
@@ -91,7 +91,7 @@ public class SafeMCClient implements MCClient, RetryProxy {
 
 	@Override
 	public boolean delete(final String key) throws MCProxyException {
-		return (boolean) RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
+		return RetryUtil.retryActiveProxy(this, new ProxyCallable<Boolean>() {
 			public Boolean call(MCClient client) throws Exception {
 					return client.delete(key);
 			}
@@ -244,8 +244,8 @@ public class SafeMCClient implements MCClient, RetryProxy {
 
 	@Override
 	public long incr(final String key, final int timeout) {
-		// The cast unboxes, so the wrapped incr must return a non-null Long.
-		return (long) RetryUtil.retryActiveProxy(this,new ProxyCallable<Long>() {
+		// The result is unboxed, so the wrapped incr must return a non-null Long.
+		return RetryUtil.retryActiveProxy(this,new ProxyCallable<Long>() {
 			@Override
 			public Long call(MCClient client) throws Exception {
 				return client.incr(key, timeout);
@@ -255,7 +255,7 @@ public class SafeMCClient implements MCClient, RetryProxy {
 
 	@Override
 	public long decr(final String key, final int timeout) {
-		return (long) RetryUtil.retryActiveProxy(this,new ProxyCallable<Long>() {
+		return RetryUtil.retryActiveProxy(this,new ProxyCallable<Long>() {
 			@Override
 			public Long call(MCClient client) throws Exception {
 				return client.decr(key, timeout);

@@ -155,7 +155,6 @@ public class SpyMemcachedClientProxy implements MCClient {
 
 	@Override
 	public <T> T get(String key) throws MCProxyException {
-		T tOut = null;
 		return (T) getMClient().get(encodeKey(key));
 	}
 

@@ -136,7 +136,7 @@ public class EhCacheProxy implements MCClient {
 	public void set(Map<String, ? extends Serializable> map, int expire) {
 		Collection<Element> elements = new ArrayList<Element>();
 		for (Map.Entry<String, ? extends Serializable> entry: map.entrySet()) {
-			Element element = new Element((Serializable)entry.getKey(), (Serializable)entry.getValue());
+			Element element = new Element(entry.getKey(), entry.getValue());
 			if (expire > 0) {
 				element.setTimeToLive(expire);
 			}
@@ -177,7 +177,7 @@ public class EhCacheProxy implements MCClient {
 
 	private CacheManager getCacheManager() {
 		if (this.cacheManager == null) {
-			net.sf.ehcache.config.Configuration cfg = new net.sf.ehcache.config.Configuration();
+			Configuration cfg = new Configuration();
 			cfg.updateCheck(true).monitoring(Configuration.Monitoring.AUTODETECT);
 			CacheConfiguration cc = new CacheConfiguration()
 					.name(this.config.getCacheName())

@@ -110,10 +110,10 @@ abstract class BaseRedis implements IRedis {
 		byte[][] bKeys = encodeKeys(lKeys);
 		List<byte[]> bvs = null;
 		try {
-			bvs = jedis.mget((byte[][])bKeys);
+			bvs = jedis.mget(bKeys);
 		} catch(Exception ex) {
 			this.reconnect();
-			bvs = jedis.mget((byte[][])bKeys);
+			bvs = jedis.mget(bKeys);
 		}
 		Map<String, Serializable> map = new HashMap<String, Serializable>(keys.size());
 		int i = 0;
