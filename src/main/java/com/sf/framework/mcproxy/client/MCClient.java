@@ -69,8 +69,8 @@ public interface MCClient {
 	public void push(String queueName, String value);
 	public String pop(String queueName);
 	
-	public long incr(String key, int increment);
-	public long decr(String key, int increment);
+	public long incr(String key, int exp);
+	public long decr(String key, int exp);
 	
 	/**
 	 * Health flag; MixBothOperClient clears it on failing clients and picks its active client only

@@ -50,12 +50,12 @@ class MixBothOperClient implements MCClient, RetryProxy {
 	}
 
 	@Override
-	public long decr(final String key, final int increment) {
+	public long decr(final String key, final int exp) {
 		return RetryUtil.retryAllProxy(this, new ProxyCallable<Long>() {
 
 			@Override
 			public Long call(MCClient client) throws Exception {
-				return client.decr(key, increment);
+				return client.decr(key, exp);
 			}
 		});
 	}
@@ -203,12 +203,12 @@ class MixBothOperClient implements MCClient, RetryProxy {
 	}
 
 	@Override
-	public long incr(final String key, final int increment) {
+	public long incr(final String key, final int exp) {
 		return RetryUtil.retryAllProxy(this, new ProxyCallable<Long>() {
 
 			@Override
 			public Long call(MCClient client) throws Exception {
-				return client.incr(key, increment);
+				return client.incr(key, exp);
 			}
 		});
 	}

@@ -115,8 +115,8 @@ public class MixClientProxy implements MCClient {
 	}
 
 	@Override
-	public long decr(String key, int increment) {
-		return this.mixProxy.decr(key, increment);
+	public long decr(String key, int exp) {
+		return this.mixProxy.decr(key, exp);
 	}
 
 	@Override
@@ -190,8 +190,8 @@ public class MixClientProxy implements MCClient {
 	}
 
 	@Override
-	public long incr(String key, int increment) {
-		return this.mixProxy.incr(key, increment);
+	public long incr(String key, int exp) {
+		return this.mixProxy.incr(key, exp);
 	}
 
 	@Override

@@ -243,22 +243,22 @@ public class SafeMCClient implements MCClient, RetryProxy {
 	}
 
 	@Override
-	public long incr(final String key, final int timeout) {
+	public long incr(final String key, final int exp) {
 		// The result is unboxed, so the wrapped incr must return a non-null Long.
 		return RetryUtil.retryActiveProxy(this,new ProxyCallable<Long>() {
 			@Override
 			public Long call(MCClient client) throws Exception {
-				return client.incr(key, timeout);
+				return client.incr(key, exp);
 			}
 		});
 	}
 
 	@Override
-	public long decr(final String key, final int timeout) {
+	public long decr(final String key, final int exp) {
 		return RetryUtil.retryActiveProxy(this,new ProxyCallable<Long>() {
 			@Override
 			public Long call(MCClient client) throws Exception {
-				return client.decr(key, timeout);
+				return client.decr(key, exp);
 			}
 		});
 	}

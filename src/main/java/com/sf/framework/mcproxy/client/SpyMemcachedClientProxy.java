@@ -392,7 +392,7 @@ public class SpyMemcachedClientProxy implements MCClient {
 	}
 
 	@Override
-	public void push(String Key, String msg) {
+	public void push(String key, String msg) {
 		
 	}
 

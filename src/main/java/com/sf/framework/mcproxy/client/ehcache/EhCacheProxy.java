@@ -103,11 +103,11 @@ public class EhCacheProxy implements MCClient {
 		return null;
 	}
 
-	public long incr(String key, int increment) {
+	public long incr(String key, int expire) {
 		return 0;
 	}
 
-	public long decr(String key, int increment) {
+	public long decr(String key, int expire) {
 		return 0;
 	}
 

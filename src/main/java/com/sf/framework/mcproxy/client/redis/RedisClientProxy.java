@@ -199,10 +199,10 @@ public class RedisClientProxy
 	}
 
 	/**
-	 * ttl is ignored; this is a plain batch get.
+	 * timeout is ignored; this is a plain batch get.
 	 */
 	@Override
-	public <T> Map<String, T> get(Collection<String> keys, long ttl)
+	public <T> Map<String, T> get(Collection<String> keys, long timeout)
 		throws MCProxyException
 	{
 		return get(keys);
@@ -446,15 +446,15 @@ public class RedisClientProxy
 	}
 
 	@Override
-	public long incr(String key, int increment)
+	public long incr(String key, int expire)
 	{
-		return getRedis().incr(key, increment);
+		return getRedis().incr(key, expire);
 	}
 
 	@Override
-	public long decr(String key, int decrement)
+	public long decr(String key, int expire)
 	{
-		return getRedis().decr(key, decrement);
+		return getRedis().decr(key, expire);
 	}
 
 	public void setDaemon(boolean daemon)

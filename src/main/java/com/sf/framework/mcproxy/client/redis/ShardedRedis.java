@@ -528,13 +528,13 @@ public class ShardedRedis
 	}
 
 	@Override
-	public long incr(String key, int increment)
+	public long incr(String key, int expire)
 	{
 		IRedisPool jedisPool = getRedisPoolByKey(key);
 		IRedis redis = jedisPool.getRedis();
 		try
 		{
-			return redis.incr(key, increment);
+			return redis.incr(key, expire);
 		}
 		finally
 		{
@@ -543,13 +543,13 @@ public class ShardedRedis
 	}
 
 	@Override
-	public long decr(String key, int decrement)
+	public long decr(String key, int expire)
 	{
 		IRedisPool jedisPool = getRedisPoolByKey(key);
 		IRedis redis = jedisPool.getRedis();
 		try
 		{
-			return redis.decr(key, decrement);
+			return redis.decr(key, expire);
 		}
 		finally
 		{
