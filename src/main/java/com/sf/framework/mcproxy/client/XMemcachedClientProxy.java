@@ -302,7 +302,7 @@ public class XMemcachedClientProxy implements MCClient {
 	}
 
 	@Override
-	public void push(String Key, String msg) {
+	public void push(String key, String msg) {
 
 	}
 
